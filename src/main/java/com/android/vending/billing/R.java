@@ -118,18 +118,18 @@ public final class R {
 
     public static final class styleable {
         public static final int[] AdsAttrs = new int[] {
-            0x7f010006, // adSize
-            0x7f010007, // adSizes
-            0x7f010008, // adUnitId
+            R.attr.adSize,
+            R.attr.adSizes,
+            R.attr.adUnitId,
         };
         public static final int AdsAttrs_adSize = 0;
         public static final int AdsAttrs_adSizes = 1;
         public static final int AdsAttrs_adUnitId = 2;
 
         public static final int[] LoadingImageView = new int[] {
-            0x7f010000, // imageAspectRatioAdjust
-            0x7f010001, // imageAspectRatio
-            0x7f010002, // circleCrop
+            R.attr.imageAspectRatioAdjust,
+            R.attr.imageAspectRatio,
+            R.attr.circleCrop,
         };
         public static final int LoadingImageView_imageAspectRatioAdjust = 0;
         public static final int LoadingImageView_imageAspectRatio = 1;
@@ -137,9 +137,9 @@ public final class R {
 
 
         public static final int[] SignInButton = new int[] {
-            0x7f010003, // buttonSize
-            0x7f010004, // colorScheme
-            0x7f010005, // scopeUris
+            R.attr.buttonSize,
+            R.attr.colorScheme,
+            R.attr.scopeUris,
         };
         public static final int SignInButton_buttonSize = 0;
         public static final int SignInButton_colorScheme = 1;
